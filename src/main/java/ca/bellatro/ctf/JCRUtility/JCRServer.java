@@ -103,6 +103,7 @@ public class JCRServer {
 
         private void InitSession(String _workspace) throws LoginException, NoSuchWorkspaceException, RepositoryException, IOException {
             FileStore fs = new FileStore(resolveWorkspace(_workspace), 4092);
+            Runtime.getRuntime().addShutdownHook(new Thread(fs::close));
             Repository repository = new Jcr(new SegmentNodeStore(fs)).createRepository();
 
             Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()));

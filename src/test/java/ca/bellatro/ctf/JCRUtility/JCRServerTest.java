@@ -39,9 +39,13 @@ public class JCRServerTest {
         daemon.start();
     }
 
+    private static String request(String _workspace, String _action, Object _data) {
+        return new JSONObject().put("workspace", _workspace).put("action", _action).put("data", _data).toString();
+    }
+
     // Sends one request line; returns the answer line, or null when the daemon answers nothing.
     private static String send(String _workspace, String _action, Object _data) throws Exception {
-        String request = new JSONObject().put("workspace", _workspace).put("action", _action).put("data", _data).toString();
+        String request = request(_workspace, _action, _data);
         for (int tries = 0; ; ++tries) {
             try (Socket socket = new Socket("localhost", s_port)) {
                 socket.getOutputStream().write((request + "\n").getBytes("UTF-8"));
@@ -84,6 +88,18 @@ public class JCRServerTest {
                 .put("query", "SELECT n.k, n.title FROM [nt:unstructured] AS n WHERE n.k IS NOT NULL ORDER BY n.k");
         JSONArray results = new JSONObject(send(workspace, "query", data)).getJSONArray("results");
         assertTrue(results.toString(), new JSONArray("[{'name':'b','label':'two'},{'name':'c','label':''}]").similar(results));
+    }
+
+    @Test
+    public void cmdBulkindexKeepsNodesForTheNextRun() throws Exception {
+        String workspace = WORKSPACE + "-cmd";
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xbootclasspath/a:target/stubs",
+                "-cp", System.getProperty("java.class.path"), JCRServer.class.getName(), "-cmd",
+                request(workspace, "bulkindex", new JSONArray().put(node("d", "nt:unstructured", "kept"))))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, run.waitFor());
+
+        assertEquals(1, query(workspace, "SELECT * FROM [nt:unstructured] AS n WHERE n.title = 'kept'").length());
     }
 
     @Test
