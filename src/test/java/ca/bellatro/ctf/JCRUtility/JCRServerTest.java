@@ -58,8 +58,9 @@ public class JCRServerTest {
         }
     }
 
-    private static JSONObject node(String _name, String _type, String _title) {
-        return new JSONObject().put("parent", "/").put("name", _name).put("type", _type)
+    // A node under the root; a null title leaves the title out.
+    private static JSONObject node(String _name, String _title) {
+        return new JSONObject().put("parent", "/").put("name", _name).put("type", "nt:unstructured")
                 .put("properties", new JSONObject().put("title", _title).put("k", _name));
     }
 
@@ -69,7 +70,7 @@ public class JCRServerTest {
 
     @Test
     public void bulkindexThenQueryReturnsProperties() throws Exception {
-        assertNull(send(WORKSPACE, "bulkindex", new JSONArray().put(node("a", "nt:unstructured", "one"))));
+        assertNull(send(WORKSPACE, "bulkindex", new JSONArray().put(node("a", "one"))));
 
         JSONArray results = query(WORKSPACE, "SELECT * FROM [nt:unstructured] AS n WHERE n.title = 'one'");
         assertEquals(1, results.length());
@@ -80,9 +81,7 @@ public class JCRServerTest {
     @Test
     public void queryWithPropsNamesTheColumns() throws Exception {
         String workspace = WORKSPACE + "-props";
-        JSONObject untitled = node("c", "nt:unstructured", "x");
-        untitled.getJSONObject("properties").remove("title");
-        send(workspace, "bulkindex", new JSONArray().put(node("b", "nt:unstructured", "two")).put(untitled));
+        send(workspace, "bulkindex", new JSONArray().put(node("b", "two")).put(node("c", null)));
 
         JSONObject data = new JSONObject().put("props", new JSONArray().put("name").put("label"))
                 .put("query", "SELECT n.k, n.title FROM [nt:unstructured] AS n WHERE n.k IS NOT NULL ORDER BY n.k");
@@ -95,7 +94,7 @@ public class JCRServerTest {
         String workspace = WORKSPACE + "-cmd";
         Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xbootclasspath/a:target/stubs",
                 "-cp", System.getProperty("java.class.path"), JCRServer.class.getName(), "-cmd",
-                request(workspace, "bulkindex", new JSONArray().put(node("d", "nt:unstructured", "kept"))))
+                request(workspace, "bulkindex", new JSONArray().put(node("d", "kept"))))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, run.waitFor());
 
@@ -121,7 +120,7 @@ public class JCRServerTest {
         assertEquals("{\"error\":\"java.lang.IllegalArgumentException: Missing query property\"}",
                 send(WORKSPACE, "query", new JSONObject()));
 
-        JSONObject untyped = node("untyped", "nt:unstructured", "untyped");
+        JSONObject untyped = node("untyped", "untyped");
         untyped.remove("type");
         send(WORKSPACE, "bulkindex", new JSONArray().put(untyped));
         assertEquals(0, query(WORKSPACE, "SELECT * FROM [nt:base] AS n WHERE n.title = 'untyped'").length());
