@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.LoginException;
 import javax.jcr.NoSuchWorkspaceException;
@@ -39,7 +39,7 @@ public class JCRServer {
         private Socket m_socket = null;
         private JSONObject m_request = null;
         private PrintWriter m_printWriter = null;
-        private static HashMap<String,Session> sessions = new HashMap<String,Session>();
+        private static ConcurrentHashMap<String,Session> sessions = new ConcurrentHashMap<String,Session>();
 
         public RequestHandler(Socket socket) throws IOException {
             m_socket = socket;
@@ -76,21 +76,25 @@ public class JCRServer {
         }
 
         private void AddNodes(Session _session, JSONArray _nodeSpec) throws PathNotFoundException, JSONException, RepositoryException {
-            for (int i = 0; i < _nodeSpec.length(); ++i) {
-                JSONObject _spec = _nodeSpec.getJSONObject(i);
-                if (_spec.has("parent") == false || _spec.has("name") == false || _spec.has("type") == false)
-                    throw new IllegalArgumentException("Missing either one of the following properties : parent, name or type");
+            try {
+                for (int i = 0; i < _nodeSpec.length(); ++i) {
+                    JSONObject _spec = _nodeSpec.getJSONObject(i);
+                    if (_spec.has("parent") == false || _spec.has("name") == false || _spec.has("type") == false)
+                        throw new IllegalArgumentException("Missing either one of the following properties : parent, name or type");
 
-                Node parent = _session.getNode(_spec.getString("parent"));
-                Node current = parent.addNode(_spec.getString("name"), _spec.getString("type"));
+                    Node parent = _session.getNode(_spec.getString("parent"));
+                    Node current = parent.addNode(_spec.getString("name"), _spec.getString("type"));
 
-                if (_spec.has("properties")) {
-                    for(String name : JSONObject.getNames(_spec.getJSONObject("properties"))){
-                        current.setProperty(name, _spec.getJSONObject("properties").getString(name));
+                    if (_spec.has("properties")) {
+                        for(String name : _spec.getJSONObject("properties").keySet()){
+                            current.setProperty(name, _spec.getJSONObject("properties").getString(name));
+                        }
                     }
                 }
+                _session.save();
+            } finally {
+                _session.refresh(false);
             }
-            _session.save();
         }
 
         private static File resolveWorkspace(String _workspace) throws IOException {
@@ -138,21 +142,27 @@ public class JCRServer {
                 }
 
                 workspace = root.getString("workspace");
-                if (sessions.containsKey(workspace) == false)
-                    InitSession(workspace);
+                synchronized (sessions) {
+                    if (sessions.containsKey(workspace) == false)
+                        InitSession(workspace);
+                }
 
                 action = root.getString("action");
-                switch (action) {
-                    case "query":
-                        QueryAction(sessions.get(workspace), root.getJSONObject("data"));
-                        break;
-                    case "bulkindex":
-                        AddNodes(sessions.get(workspace), root.getJSONArray("data"));
-                        break;
+                synchronized (sessions.get(workspace)) {
+                    switch (action) {
+                        case "query":
+                            QueryAction(sessions.get(workspace), root.getJSONObject("data"));
+                            break;
+                        case "bulkindex":
+                            AddNodes(sessions.get(workspace), root.getJSONArray("data"));
+                            break;
+                    }
                 }
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                if (m_socket != null)
+                    m_printWriter.println(new JSONObject().put("error", e.toString()));
             } finally {
                 try {
                     if (m_socket != null)

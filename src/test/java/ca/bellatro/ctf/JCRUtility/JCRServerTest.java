@@ -13,6 +13,12 @@ import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +76,8 @@ public class JCRServerTest {
 
     @Test
     public void bulkindexThenQueryReturnsProperties() throws Exception {
-        assertNull(send(WORKSPACE, "bulkindex", new JSONArray().put(node("a", "one"))));
+        assertNull(send(WORKSPACE, "bulkindex", new JSONArray().put(node("a", "one"))
+                .put(node("e", null).put("properties", new JSONObject()))));
 
         JSONArray results = query(WORKSPACE, "SELECT * FROM [nt:unstructured] AS n WHERE n.title = 'one'");
         assertEquals(1, results.length());
@@ -102,6 +109,25 @@ public class JCRServerTest {
     }
 
     @Test
+    public void concurrentBulkindexesOnANewWorkspaceSaveOnlyTheWholeOnes() throws Exception {
+        String workspace = WORKSPACE + "-concurrent";
+        List<Callable<String>> bulks = new ArrayList<>();
+        for (int i = 0; i < 8; ++i) {
+            JSONArray nodes = new JSONArray();
+            for (int j = 0; j < 10; ++j)
+                nodes.put(node("n" + i + "_" + j, "t"));
+            if (i % 2 == 1)
+                nodes.put(node("bad", "t").put("parent", "/missing"));
+            bulks.add(() -> send(workspace, "bulkindex", nodes));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(bulks.size());
+        for (Future<String> answer : pool.invokeAll(bulks))
+            answer.get();
+        pool.shutdown();
+        assertEquals(40, query(workspace, "SELECT * FROM [nt:unstructured] AS n WHERE n.k IS NOT NULL").length());
+    }
+
+    @Test
     public void helpPrintsTheOptions() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
@@ -122,11 +148,12 @@ public class JCRServerTest {
 
         JSONObject untyped = node("untyped", "untyped");
         untyped.remove("type");
-        send(WORKSPACE, "bulkindex", new JSONArray().put(untyped));
+        assertEquals("{\"error\":\"java.lang.IllegalArgumentException: Missing either one of the following properties : parent, name or type\"}",
+                send(WORKSPACE, "bulkindex", new JSONArray().put(untyped)));
         assertEquals(0, query(WORKSPACE, "SELECT * FROM [nt:base] AS n WHERE n.title = 'untyped'").length());
 
         String outside = "../jcr-outside-" + System.currentTimeMillis();
-        assertNull(send(outside, "query", new JSONObject().put("query", "SELECT * FROM [nt:base]")));
+        assertTrue(send(outside, "query", new JSONObject().put("query", "SELECT * FROM [nt:base]")).contains("Invalid workspace"));
         assertFalse(new File(outside).exists());
     }
 }
