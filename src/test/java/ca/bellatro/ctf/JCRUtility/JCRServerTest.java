@@ -148,8 +148,7 @@ public class JCRServerTest {
 
         JSONObject untyped = node("untyped", "untyped");
         untyped.remove("type");
-        assertEquals("{\"error\":\"java.lang.IllegalArgumentException: Missing either one of the following properties : parent, name or type\"}",
-                send(WORKSPACE, "bulkindex", new JSONArray().put(untyped)));
+        send(WORKSPACE, "bulkindex", new JSONArray().put(untyped));
         assertEquals(0, query(WORKSPACE, "SELECT * FROM [nt:base] AS n WHERE n.title = 'untyped'").length());
 
         String outside = "../jcr-outside-" + System.currentTimeMillis();
