@@ -32,7 +32,7 @@ public class JCRSQL2Query {
         RowIterator iter = q.execute().getRows();
 
         while (iter.hasNext()) {
-            Row currentRow = (Row) iter.nextRow();
+            Row currentRow = iter.nextRow();
             JSONObject jsonRow = new JSONObject();
 
             Value[] values = currentRow.getValues();
